@@ -65,6 +65,7 @@ public class HTTPFileHandler implements HttpHandler {
             String body = "403/Forbidden";
             httpExchange.sendResponseHeaders(403, body.length());
             httpExchange.getResponseBody().write(body.getBytes(StandardCharsets.UTF_8));
+            httpExchange.close();
             return;
         }
         _logger.info("Received {} for {} from {}", httpExchange.getRequestMethod(), requestFile.getAbsolutePath(), httpExchange.getRemoteAddress());
