@@ -239,7 +239,7 @@ public class HTTPFileHandler implements HttpHandler {
         if (!directory.isDirectory()) {
             throw new IOException(directory.getAbsolutePath() + " is not a directory.");
         }
-        URI baseURI = new URI("https", null, InetUtils.getLocalHostName(), _port, requestURI.getPath(), null, null);
+        URI baseURI = new URI("https", null, InetUtils.getLocalHostName(), _port, requestURI.getPath().replaceAll("/+$", ""), null, null);
         _logger.debug("Base URI: {}", baseURI);
         // build the directory listing
         Channel c = new Channel();

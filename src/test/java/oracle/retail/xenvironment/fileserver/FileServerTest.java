@@ -90,7 +90,7 @@ class FileServerTest {
             throws Exception {
         Path folder = Files.createDirectories(_wwwRoot.resolve("list/sub"));
         Files.writeString(folder.resolveSibling("a.txt"), "12345");
-        HttpResponse<String> response = send("GET", "/list", null);
+        HttpResponse<String> response = send("GET", "/list/", null);
         assertEquals(200, response.statusCode());
         assertEquals("text/xml", response.headers().firstValue("content-type").orElse(""));
         String xml = response.body();
