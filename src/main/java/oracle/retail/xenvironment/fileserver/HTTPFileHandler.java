@@ -75,7 +75,7 @@ public class HTTPFileHandler implements HttpHandler {
         } else {
             readRequestFully(httpExchange);
             if (httpExchange.getRequestMethod().equals("HEAD")) {
-                httpExchange.sendResponseHeaders(200, -1L);
+                httpExchange.sendResponseHeaders(requestFile.exists() ? 200 : 404, -1L);
             }
             else if (httpExchange.getRequestMethod().equals("GET")) {
                 doGet(httpExchange, requestFile);
