@@ -85,8 +85,8 @@ public class HTTPFileHandler implements HttpHandler {
             } else {
                 String body = "500/Unknown";
                 _logger.error("Encountered unknown verb: {}", httpExchange.getRequestMethod());
-                httpExchange.sendResponseHeaders(500, "500/Unknown".length());
-                httpExchange.getResponseBody().write("500/Unknown".getBytes(StandardCharsets.UTF_8));
+                httpExchange.sendResponseHeaders(500, body.length());
+                httpExchange.getResponseBody().write(body.getBytes(StandardCharsets.UTF_8));
             }
         }
         httpExchange.close();
@@ -123,9 +123,9 @@ public class HTTPFileHandler implements HttpHandler {
             throws IOException {
         if (!fileToDelete.exists()) {
             String body = "404/Not Found";
-            _logger.error("404/Not Found: " + fileToDelete.getAbsolutePath());
-            httpExchange.sendResponseHeaders(404, "404/Not Found".length());
-            httpExchange.getResponseBody().write("404/Not Found".getBytes(StandardCharsets.UTF_8));
+            _logger.error(body + ": " + fileToDelete.getAbsolutePath());
+            httpExchange.sendResponseHeaders(404, body.length());
+            httpExchange.getResponseBody().write(body.getBytes(StandardCharsets.UTF_8));
         }
         else {
             _logger.info("200: " + fileToDelete.getAbsolutePath());
